@@ -1,0 +1,7 @@
+// Stand-in for Paper's API (stubs/): the 23 note block instruments.
+package org.bukkit;
+
+public enum Instrument {
+    PIANO, BASS_DRUM, SNARE_DRUM, STICKS, BASS_GUITAR, FLUTE, BELL, GUITAR, CHIME, XYLOPHONE, IRON_XYLOPHONE,
+    COW_BELL, DIDGERIDOO, BIT, BANJO, PLING, ZOMBIE, SKELETON, CREEPER, DRAGON, WITHER_SKELETON, PIGLIN, CUSTOM_HEAD
+}

@@ -1,0 +1,12 @@
+// Stand-in for Paper's API (stubs/): the materials the plug-in and its config name, plus common tools.
+package org.bukkit;
+
+public enum Material {
+    AIR, CAVE_AIR, VOID_AIR, PAPER, NOTE_BLOCK, TRIPWIRE, BOOK, ARROW, MAP, PAINTING, STONE, ITEM_FRAME, BRICKS,
+    CHEST, DIRT, GRASS_BLOCK, STICK, DIAMOND, EMERALD, WOODEN_PICKAXE, STONE_PICKAXE, IRON_PICKAXE,
+    DIAMOND_PICKAXE, IRON_AXE, SHEARS;
+
+    public boolean isAir() {
+        return this == AIR || this == CAVE_AIR || this == VOID_AIR;
+    }
+}

@@ -1,0 +1,27 @@
+// Stand-in for Paper's API (stubs/): a plug-in's command with its executor and tab completer.
+package org.bukkit.command;
+
+public final class PluginCommand extends Command {
+    private CommandExecutor executor;
+    private TabCompleter tabCompleter;
+
+    public PluginCommand(String name, String usage) {
+        super(name, usage);
+    }
+
+    public void setExecutor(CommandExecutor executor) {
+        this.executor = executor;
+    }
+
+    public CommandExecutor getExecutor() {
+        return executor;
+    }
+
+    public void setTabCompleter(TabCompleter tabCompleter) {
+        this.tabCompleter = tabCompleter;
+    }
+
+    public TabCompleter getTabCompleter() {
+        return tabCompleter;
+    }
+}

@@ -1,0 +1,63 @@
+// Stand-in for Paper's API (stubs/): a stack of one material with optional meta.
+package org.bukkit.inventory;
+
+import java.util.Objects;
+
+import org.bukkit.Material;
+import org.bukkit.inventory.meta.ItemMeta;
+
+public final class ItemStack implements Cloneable {
+    private final Material type;
+    private int amount;
+    private ItemMeta meta;
+
+    public ItemStack(Material type) {
+        this(type, 1);
+    }
+
+    public ItemStack(Material type, int amount) {
+        this.type = type;
+        this.amount = amount;
+    }
+
+    public Material getType() {
+        return type;
+    }
+
+    public int getAmount() {
+        return amount;
+    }
+
+    public void setAmount(int amount) {
+        this.amount = amount;
+    }
+
+    public boolean hasItemMeta() {
+        return meta != null;
+    }
+
+    /** A copy: changes show only after setItemMeta. */
+    public ItemMeta getItemMeta() {
+        return meta == null ? new ItemMeta() : meta.clone();
+    }
+
+    public void setItemMeta(ItemMeta meta) {
+        this.meta = meta == null ? null : meta.clone();
+    }
+
+    public boolean isSimilar(ItemStack other) {
+        return other != null && type == other.type && Objects.equals(meta, other.meta);
+    }
+
+    @Override
+    public ItemStack clone() {
+        ItemStack copy = new ItemStack(type, amount);
+        copy.setItemMeta(meta);
+        return copy;
+    }
+
+    @Override
+    public String toString() {
+        return type + " x" + amount + (meta == null ? "" : " " + meta);
+    }
+}
