@@ -51,4 +51,30 @@ class PeltaViaPluginTest {
             assertTrue(Files.readString(restarted.data("config.yml")).contains("prompt: Edited"));
         }
     }
+
+    @Test
+    void packUrlFollowsPublicUrlPublicHostServerIpThenThePlayersHost() throws Exception {
+        Files.writeString(runFolder.resolve("server.properties"), "server-ip=127.0.0.5\n");
+        try (TestServer server = TestServer.start(runFolder)) {
+            server.set("resource-pack.public-port", 9000);
+            assertTrue(server.run("peltavia reload", "peltavia status").contains("Resource pack: http://127.0.0.5:9000/peltavia-pack.zip sha1="));
+            server.set("resource-pack.public-host", "https://packs.example.net/base/");
+            assertTrue(server.run("peltavia reload", "peltavia status").contains("https://packs.example.net:9000/peltavia-pack.zip"));
+            server.set("resource-pack.public-host", "packs.example.net:7000/some/path");
+            assertTrue(server.run("peltavia reload", "peltavia status").contains("http://packs.example.net:7000/peltavia-pack.zip"));
+            server.set("resource-pack.public-host", "2001:db8::1");
+            assertTrue(server.run("peltavia reload", "peltavia status").contains("http://[2001:db8::1]:9000/peltavia-pack.zip"));
+            server.set("resource-pack.public-url", " https://cdn.example.net/p.zip ");
+            assertTrue(server.run("peltavia reload", "peltavia status").contains("Resource pack: https://cdn.example.net/p.zip sha1="));
+        }
+        Files.delete(runFolder.resolve("server.properties"));
+        try (TestServer server = TestServer.start(runFolder)) {
+            server.set("resource-pack.public-url", "");
+            server.set("resource-pack.public-host", "");
+            server.set("resource-pack.join-delay-ticks", 1);
+            assertTrue(server.run("peltavia reload", "join Alex play.example.net", "wait 3")
+                    .contains("[pack] Alex offered http://play.example.net:9000/peltavia-pack.zip"));
+            assertTrue(server.run("peltavia status").contains("Resource pack: http://127.0.0.1:" + server.port() + "/peltavia-pack.zip"));
+        }
+    }
 }

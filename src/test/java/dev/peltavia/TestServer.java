@@ -5,7 +5,10 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Base64;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 import org.bukkit.configuration.file.YamlConfiguration;
 
@@ -16,6 +19,10 @@ import standin.StandInServer;
  * console lines as an admin drives it.
  */
 public final class TestServer implements AutoCloseable {
+    /** A 1x1 PNG, for texture files that tests put in place. */
+    public static final byte[] PNG = Base64.getDecoder().decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg==");
+
     private final Path runFolder;
     private final StandInServer server;
 
@@ -81,8 +88,20 @@ public final class TestServer implements AutoCloseable {
         config.save(file);
     }
 
+    public YamlConfiguration config() {
+        return YamlConfiguration.loadConfiguration(data("config.yml").toFile());
+    }
+
+    /** An entry of the built pack zip, or null. */
+    public byte[] packEntry(String name) throws IOException {
+        try (ZipFile zip = new ZipFile(data("generated/peltavia-pack.zip").toFile())) {
+            ZipEntry entry = zip.getEntry(name);
+            return entry == null ? null : zip.getInputStream(entry).readAllBytes();
+        }
+    }
+
     public int port() {
-        return YamlConfiguration.loadConfiguration(data("config.yml").toFile()).getInt("resource-pack.port", 8163);
+        return config().getInt("resource-pack.port", 8163);
     }
 
     @Override
