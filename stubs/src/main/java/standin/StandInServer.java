@@ -210,7 +210,8 @@ public final class StandInServer {
             stop();
             return;
         }
-        FutureTask<Void> task = new FutureTask<>(() -> execute(trimmed), null);
+        // The line goes on untrimmed, so "as NAME tab <line>" keeps a trailing space, as a typed completion does.
+        FutureTask<Void> task = new FutureTask<>(() -> execute(line.stripLeading()), null);
         pending.add(task);
         task.get();
     }

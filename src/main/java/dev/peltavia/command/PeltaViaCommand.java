@@ -195,7 +195,7 @@ public final class PeltaViaCommand implements CommandExecutor, TabCompleter {
 
     @Override
     public @Nullable List<String> onTabComplete(@NotNull CommandSender sender, @NotNull Command command, @NotNull String label, String[] args) {
-        // Subcommand names are prefix-matched against the lowercased first argument, so "gi"
+        // Subcommand names are prefix-matched against the lowercased first argument, so "g"
         // offers "give" and "gui".
         if (args.length == 1) {
             return List.of("menu", "reload", "pack", "status", "list", "give", "summon", "gui").stream()
