@@ -37,8 +37,8 @@ import org.bukkit.plugin.java.JavaPlugin;
 
 /**
  * Bukkit plugin entry point. Owns the content registries and the resource pack host, and rebuilds
- * all of them on reload. Registries are replaced, not mutated, so listeners built in onEnable keep
- * references to the registries from the first load.
+ * all of them on reload. Registries are replaced, not mutated, and listeners read them from the plugin
+ * on each event, so they always see the current ones.
  */
 public final class PeltaViaPlugin extends JavaPlugin {
     private CustomItemRegistry itemRegistry;
@@ -66,8 +66,8 @@ public final class PeltaViaPlugin extends JavaPlugin {
         blockDataStore = new CustomBlockDataStore(this);
         reloadRuntime();
 
-        Bukkit.getPluginManager().registerEvents(new BlockPlacementListener(blockRegistry, itemStackFactory, blockDataStore), this);
-        Bukkit.getPluginManager().registerEvents(new BlockBreakListener(blockRegistry, itemStackFactory, blockDataStore), this);
+        Bukkit.getPluginManager().registerEvents(new BlockPlacementListener(this, blockDataStore), this);
+        Bukkit.getPluginManager().registerEvents(new BlockBreakListener(this, blockDataStore), this);
         Bukkit.getPluginManager().registerEvents(new ResourcePackSyncListener(this), this);
         Bukkit.getPluginManager().registerEvents(new GuiChatListener(this), this);
         menu = new PeltaViaMenu(this);

@@ -6,7 +6,7 @@
  */
 package dev.peltavia.block;
 
-import dev.peltavia.item.ItemStackFactory;
+import dev.peltavia.PeltaViaPlugin;
 import dev.peltavia.registry.PeltaViaKey;
 
 import org.bukkit.GameMode;
@@ -19,13 +19,11 @@ import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.inventory.ItemStack;
 
 public final class BlockBreakListener implements Listener {
-    private final CustomBlockRegistry blockRegistry;
-    private final ItemStackFactory itemStackFactory;
+    private final PeltaViaPlugin plugin;
     private final CustomBlockDataStore dataStore;
 
-    public BlockBreakListener(CustomBlockRegistry blockRegistry, ItemStackFactory itemStackFactory, CustomBlockDataStore dataStore) {
-        this.blockRegistry = blockRegistry;
-        this.itemStackFactory = itemStackFactory;
+    public BlockBreakListener(PeltaViaPlugin plugin, CustomBlockDataStore dataStore) {
+        this.plugin = plugin;
         this.dataStore = dataStore;
     }
 
@@ -38,7 +36,7 @@ public final class BlockBreakListener implements Listener {
         if (key == null) {
             return;
         }
-        CustomBlockDefinition blockDefinition = blockRegistry.get(key);
+        CustomBlockDefinition blockDefinition = plugin.blockRegistry().get(key);
         // The stored key no longer has a registered definition, so the stale entry is dropped and
         // the break continues as a plain vanilla break.
         if (blockDefinition == null) {
@@ -58,7 +56,7 @@ public final class BlockBreakListener implements Listener {
         // store entry is removed.
         block.setType(Material.AIR, false);
         if (shouldDrop) {
-            ItemStack dropItem = itemStackFactory.createFromKey(blockDefinition.itemKey(), 1);
+            ItemStack dropItem = plugin.itemStackFactory().createFromKey(blockDefinition.itemKey(), 1);
             if (dropItem != null) {
                 // Adding 0.5 on each axis drops the item from the block's centre rather than its
                 // corner.

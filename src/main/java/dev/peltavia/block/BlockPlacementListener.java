@@ -7,8 +7,8 @@
  */
 package dev.peltavia.block;
 
+import dev.peltavia.PeltaViaPlugin;
 import dev.peltavia.item.CustomItemDefinition;
-import dev.peltavia.item.ItemStackFactory;
 
 import org.bukkit.GameMode;
 import org.bukkit.Material;
@@ -23,13 +23,11 @@ import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 
 public final class BlockPlacementListener implements Listener {
-    private final CustomBlockRegistry blockRegistry;
-    private final ItemStackFactory itemStackFactory;
+    private final PeltaViaPlugin plugin;
     private final CustomBlockDataStore dataStore;
 
-    public BlockPlacementListener(CustomBlockRegistry blockRegistry, ItemStackFactory itemStackFactory, CustomBlockDataStore dataStore) {
-        this.blockRegistry = blockRegistry;
-        this.itemStackFactory = itemStackFactory;
+    public BlockPlacementListener(PeltaViaPlugin plugin, CustomBlockDataStore dataStore) {
+        this.plugin = plugin;
         this.dataStore = dataStore;
     }
 
@@ -44,12 +42,12 @@ public final class BlockPlacementListener implements Listener {
         }
 
         ItemStack heldItem = event.getItem();
-        CustomItemDefinition itemDefinition = itemStackFactory.identify(heldItem);
+        CustomItemDefinition itemDefinition = plugin.itemStackFactory().identify(heldItem);
         if (itemDefinition == null) {
             return;
         }
 
-        CustomBlockDefinition blockDefinition = blockRegistry.fromItem(itemDefinition.key());
+        CustomBlockDefinition blockDefinition = plugin.blockRegistry().fromItem(itemDefinition.key());
         if (blockDefinition == null) {
             return;
         }
