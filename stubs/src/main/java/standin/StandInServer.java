@@ -267,8 +267,10 @@ public final class StandInServer {
         }
     }
 
+    /** The line after its first words, as typed. */
     private static String rest(String line, int skippedWords) {
-        return line.split(" +", skippedWords + 1).length > skippedWords ? line.split(" +", skippedWords + 1)[skippedWords] : "";
+        String[] parts = line.split(" +", skippedWords + 1);
+        return parts.length > skippedWords ? parts[skippedWords] : "";
     }
 
     private Player player(String name) {

@@ -41,6 +41,7 @@ class ResourcePackGeneratorTest {
             server.set("custom-blocks.tuned", Map.of("item", "low", "instrument", "BELL", "note", 30));
             server.set("custom-guis.default_double_chest.width", 200);
             server.set("custom-guis.default_double_chest.x-offset", -8);
+            server.set("custom-guis.three_rows", Map.of("unicode", "U+E00A", "rows", 3));
             String out = server.run("peltavia reload", "peltavia status");
 
             assertEquals(42, json(server, "pack.mcmeta").getAsJsonObject("pack").get("pack_format").getAsInt());
@@ -64,6 +65,7 @@ class ResourcePackGeneratorTest {
             assertNotNull(server.packEntry("assets/peltavia/textures/block/tuned.png"));
 
             assertEquals(200, ImageIO.read(new ByteArrayInputStream(server.packEntry("assets/peltavia/textures/gui/default_double_chest.png"))).getWidth());
+            assertEquals(168, ImageIO.read(new ByteArrayInputStream(server.packEntry("assets/peltavia/textures/gui/three_rows.png"))).getHeight());
             JsonObject provider = json(server, "assets/peltavia/font/gui.json").getAsJsonArray("providers").get(0).getAsJsonObject();
             assertEquals("peltavia:gui/default_double_chest.png", provider.get("file").getAsString());
             assertEquals("\uE000", provider.getAsJsonArray("chars").get(0).getAsString());
