@@ -4,7 +4,6 @@
 package standin;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -401,9 +400,5 @@ public final class StandInServer {
 
     public World world() {
         return world;
-    }
-
-    public File runFolder() {
-        return runFolder.toFile();
     }
 }
