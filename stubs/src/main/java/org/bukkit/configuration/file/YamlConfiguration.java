@@ -23,7 +23,7 @@ public class YamlConfiguration extends ConfigurationSection {
         }
         try {
             if (new Yaml().load(Files.readString(file.toPath())) instanceof Map<?, ?> map) {
-                map.forEach((key, value) -> configuration.set(String.valueOf(key), configuration.wrap(String.valueOf(key), value)));
+                map.forEach((key, value) -> configuration.set(String.valueOf(key), value));
             }
         } catch (IOException | YAMLException exception) {
             System.err.println("Cannot load " + file + ": " + exception.getMessage());
