@@ -1,8 +1,8 @@
 /*
  * Turns a right-click on a block face, while holding a custom item linked to a custom block, into
  * placing that block. The item factory identifies the held stack, the registry maps its item key
- * to a block definition, the block is written into the world, and its location is recorded in the
- * data store so the break listener recognises it later. The vanilla interaction is cancelled and,
+ * to a block definition, the block is written into the world and, unless its place event is
+ * cancelled, its location is recorded in the data store so the break listener recognises it later. The vanilla interaction is cancelled and,
  * outside creative, one item is used up.
  */
 package dev.peltavia.block;
@@ -10,14 +10,17 @@ package dev.peltavia.block;
 import dev.peltavia.PeltaViaPlugin;
 import dev.peltavia.item.CustomItemDefinition;
 
+import org.bukkit.Bukkit;
 import org.bukkit.GameMode;
 import org.bukkit.Material;
 import org.bukkit.Note;
 import org.bukkit.block.Block;
+import org.bukkit.block.BlockState;
 import org.bukkit.block.data.type.NoteBlock;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.Action;
+import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
@@ -60,7 +63,16 @@ public final class BlockPlacementListener implements Listener {
 
         // Cancelling stops the vanilla use of the held item and the clicked block for this click.
         event.setCancelled(true);
+        BlockState replacedState = target.getState();
         placeBlock(target, blockDefinition);
+        // The placement goes through a place event as a vanilla one does, so protection and build
+        // permission checks apply; a cancelled place is undone, and nothing is recorded or used up.
+        BlockPlaceEvent placeEvent = new BlockPlaceEvent(target, replacedState, event.getClickedBlock(), heldItem, event.getPlayer(), true, EquipmentSlot.HAND);
+        Bukkit.getPluginManager().callEvent(placeEvent);
+        if (placeEvent.isCancelled() || !placeEvent.canBuild()) {
+            replacedState.update(true, false);
+            return;
+        }
         // The stored value is the block key, not the item key, which is what the break listener
         // looks up.
         dataStore.set(target.getLocation(), blockDefinition.key());

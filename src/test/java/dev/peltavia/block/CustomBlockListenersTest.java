@@ -10,6 +10,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 
+import org.bukkit.Bukkit;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
+import org.bukkit.event.block.BlockPlaceEvent;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -46,6 +50,19 @@ class CustomBlockListenersTest {
             String creative = server.run("gamemode Alex creative", "hold Alex 1", "rightclick Alex 0 63 0 NORTH", "block 0 63 -1", "inv Alex");
             assertTrue(creative.contains("[block] 0 63 -1: minecraft:tripwire"));
             assertTrue(creative.contains("[1] PAPER x1 {name=Emerald Coin"));
+
+            Bukkit.getPluginManager().registerEvents(new BuildingForbidden(), Bukkit.getPluginManager().getPlugin("PeltaVia"));
+            String forbidden = server.run("gamemode Alex survival", "rightclick Alex 0 63 0 SOUTH", "block 0 63 1", "inv Alex");
+            assertTrue(forbidden.contains("[block] 0 63 1: minecraft:air") && forbidden.contains("[1] PAPER x1 {name=Emerald Coin"));
+            assertFalse(Files.readString(server.data("blocks.yml")).contains("world,0,63,1"));
+        }
+    }
+
+    /** A protection plug-in's listener that forbids building everywhere. */
+    public static final class BuildingForbidden implements Listener {
+        @EventHandler
+        public void onPlace(BlockPlaceEvent event) {
+            event.setCancelled(true);
         }
     }
 

@@ -35,6 +35,10 @@ public final class Block {
         world.setBlockData(x, y, z, data);
     }
 
+    public BlockState getState() {
+        return new BlockState(this, getBlockData());
+    }
+
     public Block getRelative(BlockFace face) {
         return new Block(world, x + face.getModX(), y + face.getModY(), z + face.getModZ());
     }
