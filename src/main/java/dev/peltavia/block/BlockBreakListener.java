@@ -37,9 +37,10 @@ public final class BlockBreakListener implements Listener {
             return;
         }
         CustomBlockDefinition blockDefinition = plugin.blockRegistry().get(key);
-        // The stored key no longer has a registered definition, so the stale entry is dropped and
-        // the break continues as a plain vanilla break.
-        if (blockDefinition == null) {
+        // The stored key no longer has a registered definition, or the block there is no longer
+        // the carrier that was placed, so the stale entry is dropped and the break continues as a
+        // plain vanilla break.
+        if (blockDefinition == null || block.getType() != (blockDefinition.adapterType() == BlockAdapterType.TRIPWIRE ? Material.TRIPWIRE : Material.NOTE_BLOCK)) {
             dataStore.remove(block.getLocation());
             return;
         }

@@ -82,13 +82,19 @@ class CustomBlockListenersTest {
         String stale = server.run("peltavia reload", "break Alex 0 63 -1");
         assertTrue(stale.contains("[drop] TRIPWIRE x1"), stale);
         assertEquals("{}\n", Files.readString(server.data("blocks.yml")));
+        // A marble is blown away with no break event, a plain block is later set there and broken.
+        server.run("hold Alex 0", "rightclick Alex 0 63 0 UP", "setblock 0 64 0 AIR", "setblock 0 64 0 BRICKS");
+        String replaced = server.run("break Alex 0 64 0", "as Alex peltavia give ruby_shard");
+        assertTrue(replaced.contains("[drop] BRICKS x1") && !replaced.contains("[drop] PAPER"), replaced);
+        assertEquals("{}\n", Files.readString(server.data("blocks.yml")));
 
         // Slot 1 is empty again, so the new copper_gear lands there.
         server.run("as Alex peltavia give copper_gear", "hold Alex 1", "rightclick Alex 0 63 0 SOUTH");
         server.close();
         try (TestServer restarted = TestServer.start(runFolder)) {
             restarted.run("join Alex", "as Alex peltavia give pick", "as Alex peltavia give ruby_shard");
-            assertTrue(restarted.run("break Alex 0 63 1").contains("[drop] PAPER x1 {name=Copper Gear"));
+            // The stand-in keeps its world in memory only, so the note block a real world keeps is set again.
+            assertTrue(restarted.run("setblock 0 63 1 NOTE_BLOCK", "break Alex 0 63 1").contains("[drop] PAPER x1 {name=Copper Gear"));
             String creative = restarted.run("hold Alex 1", "rightclick Alex 0 63 0 UP", "gamemode Alex creative", "break Alex 0 64 0");
             assertTrue(creative.contains("[break] Alex broke NOTE_BLOCK") && !creative.contains("[drop]"));
         }
