@@ -167,10 +167,15 @@ public final class ResourcePackGenerator {
                 ));
             }
 
-            // Legacy resource packs use model overrides.
+            // Legacy resource packs use model overrides. The base model keeps the vanilla look of
+            // the material: a block item shows its block model, and a tool is held as a tool.
             Map<String, Object> baseModel = new LinkedHashMap<>();
-            baseModel.put("parent", "item/generated");
-            baseModel.put("textures", Map.of("layer0", "minecraft:item/" + materialName));
+            if (entry.getKey().isBlock()) {
+                baseModel.put("parent", "minecraft:block/" + materialName);
+            } else {
+                baseModel.put("parent", materialName.matches(".*_(sword|pickaxe|axe|shovel|hoe)") ? "item/handheld" : "item/generated");
+                baseModel.put("textures", Map.of("layer0", "minecraft:item/" + materialName));
+            }
             baseModel.put("overrides", overrideJson);
             writeJson(workDirectory.resolve("assets/minecraft/models/item/" + materialName + ".json"), baseModel);
 

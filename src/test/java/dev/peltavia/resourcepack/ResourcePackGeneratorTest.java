@@ -1,6 +1,7 @@
 package dev.peltavia.resourcepack;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -38,6 +39,8 @@ class ResourcePackGeneratorTest {
             server.set("resource-pack.pack-format", 42);
             server.set("custom-items.low", Map.of("custom-model-data", 9000, "base-material", "STICK"));
             server.set("custom-items.high", Map.of("custom-model-data", 8000, "base-material", "STICK"));
+            server.set("custom-items.rock", Map.of("base-material", "STONE"));
+            server.set("custom-items.pick", Map.of("base-material", "DIAMOND_PICKAXE"));
             server.set("custom-blocks.tuned", Map.of("item", "low", "instrument", "BELL", "note", 30));
             server.set("custom-guis.default_double_chest.width", 200);
             server.set("custom-guis.default_double_chest.x-offset", -8);
@@ -56,6 +59,11 @@ class ResourcePackGeneratorTest {
             JsonArray entries = json(server, "assets/minecraft/items/stick.json").getAsJsonObject("model").getAsJsonArray("entries");
             assertEquals(8000, entries.get(0).getAsJsonObject().get("threshold").getAsInt());
             assertEquals(9000, entries.get(1).getAsJsonObject().get("threshold").getAsInt());
+            // Block and tool materials keep their vanilla look.
+            JsonObject stone = json(server, "assets/minecraft/models/item/stone.json");
+            assertEquals("minecraft:block/stone", stone.get("parent").getAsString());
+            assertFalse(stone.has("textures"));
+            assertEquals("item/handheld", json(server, "assets/minecraft/models/item/diamond_pickaxe.json").get("parent").getAsString());
 
             JsonObject variants = json(server, "assets/minecraft/blockstates/note_block.json").getAsJsonObject("variants");
             assertEquals(23 * 25 * 2, variants.size());

@@ -8,4 +8,8 @@ public enum Material {
     public boolean isAir() {
         return this == AIR || this == CAVE_AIR || this == VOID_AIR;
     }
+
+    public boolean isBlock() {
+        return isAir() || this == NOTE_BLOCK || this == TRIPWIRE || this == STONE || this == BRICKS || this == CHEST;
+    }
 }
