@@ -213,10 +213,14 @@ public final class ResourcePackGenerator {
         for (CustomBlockDefinition block : blocks) {
             Path modelPath = workDirectory.resolve(block.key().path("models/block", ".json"));
             // Blocks look up Blockbench sources only in blockbench/models/blocks, .bbmodel before
-            // .json. Model precedence: a Blockbench source, then a model already copied into the
-            // work directory, then a generated cube_all model.
+            // .json. Model precedence: a Blockbench source (a .json model copied byte for byte, a
+            // .bbmodel converted), then a model already copied into the work directory, then a
+            // generated cube_all model.
             Path blockbenchModel = findBlockbenchModel("blocks", block.key().value());
-            if (blockbenchModel != null) {
+            if (blockbenchModel != null && blockbenchModel.getFileName().toString().endsWith(".json")) {
+                Files.createDirectories(modelPath.getParent());
+                Files.copy(blockbenchModel, modelPath, StandardCopyOption.REPLACE_EXISTING);
+            } else if (blockbenchModel != null) {
                 Path texturePath = workDirectory.resolve(block.key().path("textures/block", ".png"));
                 writeBlockbenchModel(blockbenchModel, modelPath, texturePath, block.key().namespace() + ":block/" + block.key().value());
             } else if (Files.exists(modelPath)) {

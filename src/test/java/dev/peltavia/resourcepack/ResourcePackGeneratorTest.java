@@ -45,6 +45,8 @@ class ResourcePackGeneratorTest {
             server.set("custom-guis.default_double_chest.width", 200);
             server.set("custom-guis.default_double_chest.x-offset", -8);
             server.set("custom-guis.three_rows", Map.of("unicode", "U+E00A", "rows", 3));
+            Path column = server.data("blockbench/models/blocks/column.json");
+            Files.writeString(column, "{\"parent\": \"minecraft:block/cube_column\", \"textures\": {\"end\": \"peltavia:block/top\"}}");
             String out = server.run("peltavia reload", "peltavia status");
 
             assertEquals(42, json(server, "pack.mcmeta").getAsJsonObject("pack").get("pack_format").getAsInt());
@@ -71,6 +73,7 @@ class ResourcePackGeneratorTest {
             assertEquals("minecraft:block/note_block", variants.getAsJsonObject("instrument=bell,note=24,powered=true").get("model").getAsString());
             assertNotNull(server.packEntry("assets/peltavia/models/block/tuned.json"));
             assertNotNull(server.packEntry("assets/peltavia/textures/block/tuned.png"));
+            assertEquals(Files.readString(column), new String(server.packEntry("assets/peltavia/models/block/column.json")));
 
             assertEquals(200, ImageIO.read(new ByteArrayInputStream(server.packEntry("assets/peltavia/textures/gui/default_double_chest.png"))).getWidth());
             assertEquals(168, ImageIO.read(new ByteArrayInputStream(server.packEntry("assets/peltavia/textures/gui/three_rows.png"))).getHeight());
