@@ -44,8 +44,9 @@ public final class GuiUnicodeRenderer {
                         builder.appendCodePoint(Integer.parseInt(input.substring(i + 2, end), 16));
                         i = end - 1;
                         continue;
-                    } catch (NumberFormatException ignored) {
-                        // Keep the original text if the escape is not valid.
+                    } catch (IllegalArgumentException ignored) {
+                        // Keep the original text if the escape is not valid, including a value
+                        // past the last code point, U+10FFFF.
                     }
                 }
             }

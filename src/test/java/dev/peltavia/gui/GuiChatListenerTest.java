@@ -19,6 +19,8 @@ class GuiChatListenerTest {
             String glyph = "{\"color\":\"white\",\"font\":\"peltavia:gui\",\"text\":\"\uE000\"}";
             String out = server.run("join Alex", "chat Alex a \uE000 b \\uE000 c U+E000 d");
             assertTrue(out.contains("[chat] <Alex> {\"extra\":[\"a \"," + glyph + ",\" b \"," + glyph + ",\" c \"," + glyph + ",\" d\"],\"text\":\"\"}"), out);
+            String tooHigh = server.run("chat Alex U+110000 U+E000");
+            assertTrue(tooHigh.contains("[chat] <Alex> {\"extra\":[\"U+110000 \"," + glyph + "],\"text\":\"\"}"), tooHigh);
 
             server.set("custom-guis", null);
             assertTrue(server.run("peltavia reload", "chat Alex a \\uE000").contains("[chat] <Alex> \"a \\\\uE000\""));
