@@ -2,8 +2,8 @@
  * Turns a right-click on a block face, while holding a custom item linked to a custom block, into
  * placing that block. The item factory identifies the held stack, the registry maps its item key
  * to a block definition, the block is written into the world and, unless its place event is
- * cancelled, its location is recorded in the data store so the break listener recognises it later. The vanilla interaction is cancelled and,
- * outside creative, one item is used up.
+ * cancelled, its location is recorded in the data store so the break listener recognises it
+ * later. The vanilla interaction is cancelled and, outside creative, one item is used up.
  */
 package dev.peltavia.block;
 
