@@ -90,17 +90,17 @@ public final class PeltaViaCommand implements CommandExecutor, TabCompleter {
                 return true;
             }
             case "list" -> {
-                java.util.List<String> items = new java.util.ArrayList<>();
+                List<String> items = new ArrayList<>();
                 for (CustomItemDefinition item : plugin.itemRegistry().all()) {
                     // Only the value part of each key is listed, without its namespace.
                     items.add(item.key().value());
                 }
-                java.util.List<String> blocks = new java.util.ArrayList<>();
-                for (dev.peltavia.block.CustomBlockDefinition block : plugin.blockRegistry().all()) {
+                List<String> blocks = new ArrayList<>();
+                for (CustomBlockDefinition block : plugin.blockRegistry().all()) {
                     blocks.add(block.key().value());
                 }
-                java.util.List<String> guis = new java.util.ArrayList<>();
-                for (dev.peltavia.gui.CustomGuiDefinition gui : plugin.guiRegistry().all()) {
+                List<String> guis = new ArrayList<>();
+                for (CustomGuiDefinition gui : plugin.guiRegistry().all()) {
                     guis.add(gui.key().value());
                 }
                 sender.sendMessage(Component.text("PeltaVia items (" + items.size() + "): " + String.join(", ", items)));
@@ -125,9 +125,8 @@ public final class PeltaViaCommand implements CommandExecutor, TabCompleter {
                     sender.sendMessage(Component.text("Amount must be a number from 1 to 64."));
                     return true;
                 }
-                PeltaViaKey keyArgument;
                 // The id is parsed with the plugin's content namespace supplied as the default.
-                keyArgument = PeltaViaKey.parse(args[1], plugin.contentNamespace());
+                PeltaViaKey keyArgument = PeltaViaKey.parse(args[1], plugin.contentNamespace());
                 CustomItemDefinition definition = plugin.itemRegistry().get(keyArgument);
                 if (definition == null) {
                     sender.sendMessage(Component.text("Unknown custom item: " + args[1]));
@@ -205,7 +204,7 @@ public final class PeltaViaCommand implements CommandExecutor, TabCompleter {
         // Each item is offered both as its full key text and as its bare value, filtered by the
         // lowercased prefix typed so far.
         if (args.length == 2 && (args[0].equalsIgnoreCase("give") || args[0].equalsIgnoreCase("summon"))) {
-            java.util.List<String> values = new java.util.ArrayList<>();
+            List<String> values = new ArrayList<>();
             for (CustomItemDefinition item : plugin.itemRegistry().all()) {
                 values.add(item.key().toString());
                 values.add(item.key().value());
@@ -215,8 +214,8 @@ public final class PeltaViaCommand implements CommandExecutor, TabCompleter {
                     .toList();
         }
         if (args.length == 2 && args[0].equalsIgnoreCase("gui")) {
-            java.util.List<String> values = new java.util.ArrayList<>();
-            for (dev.peltavia.gui.CustomGuiDefinition gui : plugin.guiRegistry().all()) {
+            List<String> values = new ArrayList<>();
+            for (CustomGuiDefinition gui : plugin.guiRegistry().all()) {
                 values.add(gui.key().toString());
                 values.add(gui.key().value());
             }
