@@ -234,7 +234,7 @@ public final class PeltaViaPlugin extends JavaPlugin {
     }
 
     public String resourcePackUrl() {
-        return resourcePackUrl((Player) null);
+        return resourcePackUrl(null);
     }
 
     /**
