@@ -554,8 +554,7 @@ public final class ContentLoader {
     private boolean copyIfChanged(Path source, Path target) throws IOException {
         Files.createDirectories(target.getParent());
         if (Files.exists(target)) {
-            long mismatch = Files.mismatch(source, target);
-            if (mismatch == -1L) {
+            if (Files.mismatch(source, target) == -1L) {
                 return false;
             }
         }
@@ -571,8 +570,7 @@ public final class ContentLoader {
         try {
             Files.copy(zip, temp, StandardCopyOption.REPLACE_EXISTING);
             if (Files.exists(target)) {
-                long mismatch = Files.mismatch(temp, target);
-                if (mismatch == -1L) {
+                if (Files.mismatch(temp, target) == -1L) {
                     return false;
                 }
             }
